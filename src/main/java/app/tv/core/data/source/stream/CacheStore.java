@@ -1,0 +1,4 @@
+package app.tv.core.data.source.stream;
+
+public interface CacheStore {
+}

@@ -1,0 +1,22 @@
+// Stand-in for a shrunk helper: the HTTP client's builder, and Base64 Java deserialization.
+package b.y;
+
+import android.util.Base64;
+
+import i.w;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+
+public final class v {
+    public static w.a_2 b() {
+        return new w.a_2();
+    }
+
+    public static Object b(String text) throws IOException, ClassNotFoundException {
+        try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(Base64.decode(text, Base64.DEFAULT)))) {
+            return in.readObject();
+        }
+    }
+}
