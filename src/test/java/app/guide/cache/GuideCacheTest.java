@@ -68,7 +68,10 @@ public class GuideCacheTest {
         List<String> expected = List.of("1|BBC|l|News, UK|News.uk|http://s/1|1.5|c|n1|UA|r|en|0",
                 "2|Sport|||sport1|http://s/2|0||Sport1|VLC|||0", "3|Film||||http://s/3|0||||||0");
         assertEquals(expected, rows(db, "SELECT * FROM channels"));
+        // as the next start of the service does
+        buffer.onFlush = new FavoritesManager(favorites.parser, db.channelDao())::saveChannels;
         assertTrue(favorites.parser.download(c, Arrays.copyOf(requests, 2), ch -> fail()).cached);
+        buffer.flush();
         assertEquals(expected, rows(db, "SELECT * FROM channels"));
     }
 
