@@ -7,6 +7,7 @@ import android.preference.PreferenceManager;
 import b.y.v;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 import com.taqniaar.asrartv.R;
 
@@ -92,12 +93,12 @@ public class FavoritesManager {
         HashMap<String, Integer> allChannels = new HashMap<>();
         Type type = new TypeToken<HashMap<String, Integer>>() {}.getType();
         HashMap<String, Integer> loadedChannels = null;
-        // A missing or unreadable file counts as no history.
+        // A missing, unreadable or malformed file counts as no history.
         try (FileInputStream fis = c.openFileInput("favorites.json");
              Reader r = new InputStreamReader(fis)){
             // may be null
             loadedChannels = new Gson().fromJson(r, type);
-        } catch (IOException ignored) {}
+        } catch (IOException | JsonParseException ignored) {}
         if (loadedChannels == null) loadedChannels = new HashMap<>();
         for (String key : channel) {
             // Current favorites are reset to zero and removed from the old map, so they are not

@@ -135,7 +135,7 @@ public class GuideUpdater {
         };
 
         hasProgrammes = false;
-        try {
+        try (newStream) {
             XmlTvParser.parse(newStream, NoOpChannelListener.INSTANCE, event -> {
                 // The 12 hour cutoff is measured against the stop time, so a programme still
                 // running is kept.

@@ -45,6 +45,7 @@ public class GuideCacheTest {
         prefs.edit().putString("serialized_favorites_names", "not serialized").commit();
         assertEquals(Set.of("Fav"), favorites.loadSerializedFavorites(c));
 
+        java.nio.file.Files.writeString(c.getFileStreamPath("favorites.json").toPath(), "{");
         FavoritesManager.updateFavoriteCounts(c, Set.of("Fav", "Old"), 3);
         for (int i = 0; i < 2; i++)
             assertEquals(Set.of("Fav", "Old"), FavoritesManager.updateFavoriteCounts(c, Set.of("Fav"), 3));
