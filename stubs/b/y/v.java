@@ -3,15 +3,15 @@ package b.y;
 
 import android.util.Base64;
 
-import i.w;
-
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 
+import okhttp3.OkHttpClient;
+
 public final class v {
-    public static w.a_2 b() {
-        return new w.a_2();
+    public static OkHttpClient.Builder b() {
+        return new OkHttpClient.Builder();
     }
 
     public static Object b(String text) throws IOException, ClassNotFoundException {

@@ -17,7 +17,7 @@ import app.tv.core.data.guide.db.room.entity.ChannelInfo;
 import app.tv.core.data.source.stream.model.ChannelData;
 import app.tv.core.data.guide.util.ProgrammeBuffer;
 
-import i.z;
+import okhttp3.Request;
 
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -37,7 +37,7 @@ public class FavoritesManager {
 
     public interface FavoritesListener {
         void onChannelProgress(int progress, int total, int channelNumber);
-        void onErrors(HashMap<z, Throwable> map);
+        void onErrors(HashMap<Request, Throwable> map);
 
     }
 

@@ -9,8 +9,8 @@ import app.tv.core.data.source.stream.StreamListener;
 import app.tv.core.data.source.stream.impl.StreamCache;
 import app.tv.core.net.StreamLoader;
 
-import i.w;
-import i.z;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -21,10 +21,10 @@ public class GuideDownloader {
 
     public static class DownloadResult {
         // source to exception
-        public final HashMap<z, Throwable> errors = new HashMap<>();
+        public final HashMap<Request, Throwable> errors = new HashMap<>();
         public final HashMap<String, Long> cacheLengths = new HashMap<>();
 
-        public HashMap<z, Throwable> getErrors() {
+        public HashMap<Request, Throwable> getErrors() {
             // errors is final and initialized, so the null branch never runs.
             return errors == null ? new HashMap<>() : errors;
         }
@@ -47,12 +47,12 @@ public class GuideDownloader {
 
     public GuideDownloader(CacheStore c) {
         cacheStore = c;
-        client = v.b().a();
+        client = v.b().build();
     }
 
-    public final w client;
+    public final OkHttpClient client;
 
-    public DownloadResult download(Context c, z[] urls, StreamListener listener) {
+    public DownloadResult download(Context c, Request[] urls, StreamListener listener) {
         Objects.requireNonNull(urls);
         StreamLoader loader = new StreamLoader(c, client);
         ((StreamCache) cacheStore).listener = listener;
@@ -60,7 +60,7 @@ public class GuideDownloader {
         result.total = urls.length;
         try {
             InputStream[] calls = loader.load(urls);
-            HashMap<z, Throwable> loaderErrors = loader.errors;
+            HashMap<Request, Throwable> loaderErrors = loader.errors;
             result.errors.putAll(loaderErrors == null ? new HashMap<>() : loaderErrors);
             // no streams means the sources are cached
             if (calls == null) {
@@ -80,7 +80,7 @@ public class GuideDownloader {
 
         } catch (Throwable t) {
             // A failure outside the per-stream loop is recorded against every source.
-            for (z source : urls)
+            for (Request source : urls)
                 result.errors.put(source, t);
         }
         return result;

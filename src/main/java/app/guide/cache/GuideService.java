@@ -10,7 +10,7 @@ import app.tv.core.data.guide.db.room.entity.ChannelBase;
 import app.tv.core.data.guide.util.ProgrammeBuffer;
 import app.tv.core.data.source.stream.impl.StreamCache;
 
-import i.z;
+import okhttp3.Request;
 
 import java.io.IOException;
 import java.io.ObjectInputStream;
@@ -44,7 +44,7 @@ public class GuideService extends IntentService implements FavoritesManager.Favo
 
             String[] playlist = intent.getStringArrayExtra("playlist");
             if (playlist != null) {
-                z[] requests = updater.buildRequests(playlist, Collections.nCopies(playlist.length, userAgent).toArray(new String[0]));
+                Request[] requests = updater.buildRequests(playlist, Collections.nCopies(playlist.length, userAgent).toArray(new String[0]));
                 ProgrammeBuffer<ChannelBase> buffer = new ProgrammeBuffer<>(500);
                 buffer.onFlush = favorites::saveChannels;
                 StreamCache cache = (StreamCache) favorites.parser.cacheStore;
@@ -80,9 +80,9 @@ public class GuideService extends IntentService implements FavoritesManager.Favo
     }
 
     @Override
-    public void onErrors(HashMap<z, Throwable> map) {
-        for (Map.Entry<z, Throwable> e : map.entrySet())
-            Log.w(TAG, "Source " + e.getKey().a.h + " failed: " + e.getValue());
+    public void onErrors(HashMap<Request, Throwable> map) {
+        for (Map.Entry<Request, Throwable> e : map.entrySet())
+            Log.w(TAG, "Source " + e.getKey().url() + " failed: " + e.getValue());
     }
 
     @Override

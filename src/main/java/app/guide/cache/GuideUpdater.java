@@ -17,11 +17,11 @@ import app.tv.core.data.guide.db.room.entity.Programme;
 import app.tv.core.data.guide.db.room.entity.ProgrammeBase;
 import app.tv.core.data.guide.util.ProgrammeBuffer;
 
-import i.c0;
-import i.e0;
-import i.w;
-import i.y;
-import i.z;
+import okhttp3.Call;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import java.io.BufferedInputStream;
 import java.io.IOException;
@@ -224,45 +224,45 @@ public class GuideUpdater {
         }
     }
 
-    public final boolean isGzipped(c0 response, String url) {
-        String type = response.j.a("Content-Type");
+    public final boolean isGzipped(Response response, String url) {
+        String type = response.header("Content-Type");
         if (type == null) type = "";
-        String encoding = response.j.a("Content-Encoding");
+        String encoding = response.header("Content-Encoding");
         if (encoding == null) encoding = "";
-        String header = response.j.a("Content-Disposition");
+        String header = response.header("Content-Disposition");
         if (header == null) header = "";
         // Any header mentioning gzip, or a .gz URL, routes the body through a GZIPInputStream.
         return type.contains("gzip") || encoding.contains("gzip") || header.contains("gzip") || url.endsWith(".gz");
     }
 
-    public final z[] buildRequests(String[] urls, String[] userAgents) {
-        List<z> requests = new ArrayList<>();
+    public final Request[] buildRequests(String[] urls, String[] userAgents) {
+        List<Request> requests = new ArrayList<>();
         // urls and userAgents are paired by index, so the lengths must match.
         if (userAgents.length != urls.length) throw new IllegalArgumentException("Each url must have a user agent");
 
         for (int i = 0; i < urls.length; i++) {
             try {
-                z.a_2 requestBuilder = new z.a_2();
-                requestBuilder.a(urls[i]);
-                requestBuilder.c.a("User-Agent", userAgents[i]);
-                requestBuilder.c.a("Accept-Encoding", "gzip");
-                requests.add(requestBuilder.a());
+                Request.Builder requestBuilder = new Request.Builder();
+                requestBuilder.url(urls[i]);
+                requestBuilder.addHeader("User-Agent", userAgents[i]);
+                requestBuilder.addHeader("Accept-Encoding", "gzip");
+                requests.add(requestBuilder.build());
             } catch (Throwable ignored) {}
         }
 
-        return requests.toArray(new z[0]);
+        return requests.toArray(new Request[0]);
     }
 
-    public final CacheHeader fetch(z[] urls, AppDatabase db, Context context, CacheHeader cache) {
-        w client = v.b().a();
+    public final CacheHeader fetch(Request[] urls, AppDatabase db, Context context, CacheHeader cache) {
+        OkHttpClient client = v.b().build();
         boolean emptyCache = cache == null;
 
         // the cache key is the MD5 of all urls and user agents
         StringBuilder keyBuilder = new StringBuilder();
-        for (z obj : urls) {
-            keyBuilder.append(obj.a.h);
-            if (obj.c.a("User-Agent") != null)
-                keyBuilder.append(obj.c.a("User-Agent"));
+        for (Request obj : urls) {
+            keyBuilder.append(obj.url());
+            if (obj.header("User-Agent") != null)
+                keyBuilder.append(obj.header("User-Agent"));
         }
         String key = keyBuilder.toString();
         try {
@@ -284,26 +284,26 @@ public class GuideUpdater {
         CacheHeader newCache = new CacheHeader(key, new HashMap<>());
 
         int empty = 0;
-        for (z url : urls) {
+        for (Request url : urls) {
             int start = programmeCount;
             try {
-                y call = (y) client.a(url);
-                try (c0 response = call.a()) {
-                    e0 body = response.k;
+                Call call = client.newCall(url);
+                try (Response response = call.execute()) {
+                    ResponseBody body = response.body();
                     Objects.requireNonNull(body, "The body response is null");
-                    long length = body.l();
-                    newCache.channels.put(url.a.h, length);
-                    Long recordedLength = cache.channels.get(url.a.h);
+                    long length = body.contentLength();
+                    newCache.channels.put(url.url().toString(), length);
+                    Long recordedLength = cache.channels.get(url.url().toString());
                     // A source counts as unchanged only when a previous cache exists and the same
                     // URL reports the same known body length; -1 means the length is unknown.
                     if (!emptyCache && recordedLength != null && recordedLength == length && length != -1) {
                         newCache.cached = true;
                     } else if (!newCache.cached) {
-                        if (isGzipped(response, url.a.h)) {
-                            parseGuide(new GZIPInputStream(body.j()), db, context);
+                        if (isGzipped(response, url.url().toString())) {
+                            parseGuide(new GZIPInputStream(body.byteStream()), db, context);
                             body.close();
                         } else {
-                            parseGuide(body.j(), db, context);
+                            parseGuide(body.byteStream(), db, context);
                             body.close();
                         }
                     } else

@@ -60,7 +60,7 @@ public class GuideCacheTest {
                         + " tvg-shift=\"1.5\" catchup=\"c\" tvg-language=\"en\" user-agent=\"UA\" referrer=\"r\",BBC\nhttp://s/1\n"
                         + "#EXTINF:-1 channel-id=\"Sport1\",Sport\n#EXTVLCOPT:http-user-agent=VLC\nhttp://s/2\n").getBytes(),
                 "/2.m3u", "#EXTINF:-1,Film\nhttp://s/3\n".getBytes()));
-        i.z[] requests = updater.buildRequests(new String[]{url + "/1.m3u", url + "/2.m3u", url + "/404"}, new String[]{"A", "A", "A"});
+        okhttp3.Request[] requests = updater.buildRequests(new String[]{url + "/1.m3u", url + "/2.m3u", url + "/404"}, new String[]{"A", "A", "A"});
         ProgrammeBuffer<ChannelBase> buffer = new ProgrammeBuffer<>(2);
         buffer.onFlush = favorites::saveChannels;
         GuideDownloader.DownloadResult result = favorites.parser.download(c, requests, ch -> favorites.addChannel(buffer, ch));
@@ -119,8 +119,8 @@ public class GuideCacheTest {
     @Test
     public void buildRequestsPairsUrlsWithUserAgents() {
         assertThrows(IllegalArgumentException.class, () -> updater.buildRequests(new String[]{"http://127.0.0.1/"}, new String[0]));
-        i.z[] requests = updater.buildRequests(new String[]{"http://127.0.0.1/a", "no url"}, new String[]{"UA", "UA"});
+        okhttp3.Request[] requests = updater.buildRequests(new String[]{"http://127.0.0.1/a", "no url"}, new String[]{"UA", "UA"});
         assertEquals(1, requests.length);
-        assertEquals("UA", requests[0].c.a("User-Agent"));
+        assertEquals("UA", requests[0].header("User-Agent"));
     }
 }

@@ -3,9 +3,9 @@ package app.tv.core.net;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import i.c0;
-import i.w;
-import i.z;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -15,30 +15,30 @@ import java.util.List;
 
 // downloads playlist sources; the Content-Length of each is kept per URL to tell when none changed
 public class StreamLoader {
-    public final HashMap<z, Throwable> errors = new HashMap<>();
+    public final HashMap<Request, Throwable> errors = new HashMap<>();
     private final Context context;
-    private final w client;
+    private final OkHttpClient client;
 
-    public StreamLoader(Context context, w client) {
+    public StreamLoader(Context context, OkHttpClient client) {
         this.context = context;
         this.client = client;
     }
 
-    public InputStream[] load(z[] requests) {
+    public InputStream[] load(Request[] requests) {
         SharedPreferences lengths = context.getSharedPreferences("stream_lengths", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = lengths.edit();
-        List<c0> responses = new ArrayList<>();
+        List<Response> responses = new ArrayList<>();
         boolean unchanged = true;
-        for (z request : requests) {
+        for (Request request : requests) {
             try {
-                c0 response = client.a(request).a();
-                if (response.e < 200 || response.e >= 300) {
+                Response response = client.newCall(request).execute();
+                if (response.code() < 200 || response.code() >= 300) {
                     response.close();
-                    throw new IOException("HTTP " + response.e + " from " + request.a.h);
+                    throw new IOException("HTTP " + response.code() + " from " + request.url());
                 }
-                long length = response.k.l();
-                unchanged &= length != -1 && length == lengths.getLong(request.a.h, -1);
-                editor.putLong(request.a.h, length);
+                long length = response.body().contentLength();
+                unchanged &= length != -1 && length == lengths.getLong(request.url().toString(), -1);
+                editor.putLong(request.url().toString(), length);
                 responses.add(response);
             } catch (Throwable t) {
                 errors.put(request, t);
@@ -46,14 +46,14 @@ public class StreamLoader {
             }
         }
         if (unchanged) {
-            for (c0 response : responses)
+            for (Response response : responses)
                 response.close();
             return null;
         }
         editor.apply();
         InputStream[] streams = new InputStream[responses.size()];
         for (int i = 0; i < streams.length; i++)
-            streams[i] = responses.get(i).k.j();
+            streams[i] = responses.get(i).body().byteStream();
         return streams;
     }
 }
