@@ -110,8 +110,8 @@ public class GuideUpdater {
                 float hours = offset;
                 // The channel offset is stored in hours and rounded to whole minutes, e.g. 1.5 h
                 // gives 90 min, which is 5400000 ms.
-                long offsetStuff = Math.round(hours * 60);
-                long offsetMS = TimeUnit.MINUTES.toMillis(offsetStuff);
+                long offsetMinutes = Math.round(hours * 60);
+                long offsetMS = TimeUnit.MINUTES.toMillis(offsetMinutes);
                 p.start += offsetMS;
                 p.end += offsetMS;
             }
