@@ -32,7 +32,7 @@ public class StreamLoader {
         for (Request request : requests) {
             try {
                 Response response = client.newCall(request).execute();
-                if (response.code() < 200 || response.code() >= 300) {
+                if (!response.isSuccessful()) {
                     response.close();
                     throw new IOException("HTTP " + response.code() + " from " + request.url());
                 }
